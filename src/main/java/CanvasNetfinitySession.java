@@ -429,8 +429,8 @@ class CanvasNetfinitySession extends Canvas implements Runnable
             buf[1]= 0x4F;
             buf[2]|= 2;
          }
-         else if (e.key == -1)
-         { // insert
+         else if (e.key == -1 || e.key == 1025)
+         { // insert, from the keyboard (1025) or the Insert button (-1)
             buf[0]= (byte) 0xE0;
             buf[1]= 0x52;
             buf[2]|= 2;
