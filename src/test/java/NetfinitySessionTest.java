@@ -120,22 +120,17 @@ public class NetfinitySessionTest
       return b.toString();
    }
 
-   static byte[] word(int i)
-   {
-      return new byte[] {(byte) i, (byte) (i >> 8), (byte) (i >> 16), (byte) (i >> 24)};
-   }
-
-   void send(int status, int... packet) throws IOException
+   /**
+    * Sends one frame: status word 0, the length, then the packet.
+    */
+   void send(int... packet) throws IOException
    {
       OutputStream os= conn.getOutputStream();
-      os.write(word(status));
-      if (status == 0)
+      os.write(CanvasNetfinitySession.toBigEndian(0));
+      os.write(CanvasNetfinitySession.toBigEndian(packet.length));
+      for (int b : packet)
       {
-         os.write(word(packet.length));
-         for (int b : packet)
-         {
-            os.write(b);
-         }
+         os.write(b);
       }
       os.flush();
    }
@@ -249,8 +244,8 @@ public class NetfinitySessionTest
       start(a);
       CanvasNetfinitySession c= a.nfFrame.canvas;
       // op 2 at (2, 1): four attribute bytes, then 'A', 65534, 'B' and ' ', low byte first
-      send(0, 2, 2, 1, 0x1F, 0x1F, 0x1F, 0x4E, 'A', 0, 0xFE, 0xFF, 'B', 0, ' ', 0);
-      send(0, 8, 5, 1);
+      send(2, 2, 1, 0x1F, 0x1F, 0x1F, 0x4E, 'A', 0, 0xFE, 0xFF, 'B', 0, ' ', 0);
+      send(8, 5, 1);
       waitFor("the cursor", () -> c.cursorx == 5);
       assertEquals(1, c.cursory);
       assertEquals('A', c.screen[82]);
@@ -279,11 +274,11 @@ public class NetfinitySessionTest
       start(a);
       CanvasNetfinitySession c= a.nfFrame.canvas;
       // two cells from (79, 24) run past the screen; x of -1 on row 1 would land on (79, 0)
-      send(0, 2, 79, 24, 7, 7, 'X', 0, 'X', 0);
-      send(0, 2, 0xFF, 1, 7, 'X', 0);
-      send(0, 8, 80, 0);
-      send(0, 8, 0, 25);
-      send(0, 2, 0, 0, 7, 'Z', 0);
+      send(2, 79, 24, 7, 7, 'X', 0, 'X', 0);
+      send(2, 0xFF, 1, 7, 'X', 0);
+      send(8, 80, 0);
+      send(8, 0, 25);
+      send(2, 0, 0, 7, 'Z', 0);
       waitFor("the last packet", () -> c.screen[0] == 'Z');
       assertEquals(0, c.screen[1999]);
       assertEquals(0, c.screen[79]);
@@ -357,10 +352,10 @@ public class NetfinitySessionTest
          NetfinitySession a= applet(doc("/abc/page.html"), "");
          assertEquals("GET /p/session/connection HTTP/1.0\r\n\r\n", start(a));
          OutputStream os= conn.getOutputStream();
-         os.write(word((Integer) t[0]));
+         os.write(CanvasNetfinitySession.toBigEndian((Integer) t[0]));
          if ((Integer) t[1] >= 0)
          {
-            os.write(word((Integer) t[1]));
+            os.write(CanvasNetfinitySession.toBigEndian((Integer) t[1]));
          }
          os.flush();
          ended(a, (String) t[2]);
