@@ -184,7 +184,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          }
          // read rest of in packet data frame
          byte[] buf= new byte[len2];
-         if (myread(buf) <= 0)
+         if (myread(buf) < len2)
          {
             break;
          }
@@ -235,8 +235,12 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          // repaints 243 / 240 + 2 = 3 rows starting at row yp.
          repaint(0, (int) yp * height, cols * width, ((int) len2 / 240 + 2) * height);
       }
-      sess.message= "Connection terminated";
-      sess.stopconn();
+      // After Stop or a closed window, stopconn has already run and closed the socket.
+      if (!sess.sock.isClosed())
+      {
+         sess.message= "Connection terminated";
+         sess.stopconn();
+      }
    }
 
    /**
@@ -499,7 +503,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          }
          if (nfFrame.check(nfFrame.shift))
          {
-            if (e.key >= 'a' && e.key <= 'z')
+            if (buf[0] >= 'a' && buf[0] <= 'z')
             {
                // Shifts lowercase to uppercase by 32, e.g. 'a' becomes 'A'.
                buf[0]-= 'a' - 'A';

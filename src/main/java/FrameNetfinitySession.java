@@ -141,6 +141,7 @@ class FrameNetfinitySession extends Frame
       int key= 0;
       if (e.id == Event.WINDOW_DESTROY)
       {
+         sess.message= "Connection stopped";
          sess.stopconn();
       }
       else if (e.id == 402)

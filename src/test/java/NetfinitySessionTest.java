@@ -371,6 +371,12 @@ public class NetfinitySessionTest
       click(a.logoff);
       ended(a, "Connection stopped");
       assertEquals(-1, conn.getInputStream().read());
+      // Start again at once: the stopped session's listener must leave the new one alone.
+      conn.close();
+      start(a);
+      Thread.sleep(1000);
+      assertEquals("Connected", a.status.getText());
+      assertTrue(a.nfFrame.isDisplayable());
 
       NetfinitySession b= applet(doc("/abc/page.html"), "user");
       start(b);
