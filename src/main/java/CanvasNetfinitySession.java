@@ -112,15 +112,15 @@ class CanvasNetfinitySession extends Canvas implements Runnable
    /**
     * b[0] is the least significant byte, e.g. {2, 1, 0, 0} gives 258.
     */
-   static int fromBigEndian(byte[] b)
+   static int fromLittleEndian(byte[] b)
    {
       return unsign(b[0]) + unsign(b[1]) * 256 + unsign(b[2]) * 256 * 256 + unsign(b[3]) * 256 * 256 * 256;
    }
    /**
-    * Fills b[0] with the least significant byte, matching fromBigEndian, e.g. 258 gives {2, 1, 0,
+    * Fills b[0] with the least significant byte, matching fromLittleEndian, e.g. 258 gives {2, 1, 0,
     * 0}.
     */
-   static byte[] toBigEndian(int i)
+   static byte[] toLittleEndian(int i)
    {
       byte[] b= new byte[4];
       b[3]= (byte) (((int) i) / (256 * 256 * 256));
@@ -153,7 +153,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
       while (myread(lenb) > 0)
       {
          // a non-zero status word ends the session
-         int code= fromBigEndian(lenb);
+         int code= fromLittleEndian(lenb);
          if (code != 0)
          {
             switch (code)
@@ -177,7 +177,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
             break;
          }
          // A length outside 3..65535 stops the session, so a packet always has its 3-byte header.
-         int len2= fromBigEndian(lenb);
+         int len2= fromLittleEndian(lenb);
          if (len2 < 3 || len2 > 65535)
          {
             break;

@@ -126,8 +126,8 @@ public class NetfinitySessionTest
    void send(int... packet) throws IOException
    {
       OutputStream os= conn.getOutputStream();
-      os.write(CanvasNetfinitySession.toBigEndian(0));
-      os.write(CanvasNetfinitySession.toBigEndian(packet.length));
+      os.write(CanvasNetfinitySession.toLittleEndian(0));
+      os.write(CanvasNetfinitySession.toLittleEndian(packet.length));
       for (int b : packet)
       {
          os.write(b);
@@ -352,10 +352,10 @@ public class NetfinitySessionTest
          NetfinitySession a= applet(doc("/abc/page.html"), "");
          assertEquals("GET /p/session/connection HTTP/1.0\r\n\r\n", start(a));
          OutputStream os= conn.getOutputStream();
-         os.write(CanvasNetfinitySession.toBigEndian((Integer) t[0]));
+         os.write(CanvasNetfinitySession.toLittleEndian((Integer) t[0]));
          if ((Integer) t[1] >= 0)
          {
-            os.write(CanvasNetfinitySession.toBigEndian((Integer) t[1]));
+            os.write(CanvasNetfinitySession.toLittleEndian((Integer) t[1]));
          }
          os.flush();
          ended(a, (String) t[2]);
