@@ -347,116 +347,116 @@ class CanvasNetfinitySession extends Canvas implements Runnable
             // Enter is sent as carriage return with scan byte 224.
             buf[1]= (byte) (255 - 31);
          }
-         else if (e.key == 1008)
+         else if (e.key == Event.F1)
          { // function key F1
             buf[1]= (byte) 0x3B;
             buf[2]|= 2;
          }
-         else if (e.key == 1009)
+         else if (e.key == Event.F2)
          { // function key F2
             buf[1]= (byte) 0x3C;
             buf[2]|= 2;
          }
-         else if (e.key == 1010)
+         else if (e.key == Event.F3)
          { // function key F3
             buf[1]= (byte) 0x3D;
             buf[2]|= 2;
          }
-         else if (e.key == 1011)
+         else if (e.key == Event.F4)
          { // function key F4
             buf[1]= (byte) 0x3E;
             buf[2]|= 2;
          }
-         else if (e.key == 1012)
+         else if (e.key == Event.F5)
          { // function key F5
             buf[1]= (byte) 0x3F;
             buf[2]|= 2;
          }
-         else if (e.key == 1013)
+         else if (e.key == Event.F6)
          { // function key F6
             buf[1]= (byte) 0x40;
             buf[2]|= 2;
          }
-         else if (e.key == 1014)
+         else if (e.key == Event.F7)
          { // function key F7
             buf[1]= (byte) 0x41;
             buf[2]|= 2;
          }
-         else if (e.key == 1015)
+         else if (e.key == Event.F8)
          { // function key F8
             buf[1]= (byte) 0x42;
             buf[2]|= 2;
          }
-         else if (e.key == 1016)
+         else if (e.key == Event.F9)
          { // function key F9
             buf[1]= (byte) 0x43;
             buf[2]|= 2;
          }
-         else if (e.key == 1017)
+         else if (e.key == Event.F10)
          { // function key F10
             buf[1]= (byte) 0x44;
             buf[2]|= 2;
          }
-         else if (e.key == 1018)
+         else if (e.key == Event.F11)
          { // function key F11
             buf[1]= (byte) 0x85;
             buf[2]|= 2;
          }
-         else if (e.key == 1019)
+         else if (e.key == Event.F12)
          { // function key F12
             buf[1]= (byte) 0x86;
             buf[2]|= 2;
          }
-         else if (e.key == 1004)
+         else if (e.key == Event.UP)
          { // arrow up
             buf[1]= 0x48;
             buf[2]|= 2;
          }
-         else if (e.key == 1007)
+         else if (e.key == Event.RIGHT)
          { // arrow right
             buf[1]= 0x4D;
             buf[2]|= 2;
          }
-         else if (e.key == 1006)
+         else if (e.key == Event.LEFT)
          { // arrow left
             buf[1]= 0x4B;
             buf[2]|= 2;
          }
-         else if (e.key == 1005)
+         else if (e.key == Event.DOWN)
          { // arrow down
             buf[1]= 0x50;
             buf[2]|= 2;
          }
-         else if (e.key == 1001)
+         else if (e.key == Event.END)
          { // end
             buf[0]= (byte) 0xE0;
             buf[1]= 0x4F;
             buf[2]|= 2;
          }
-         else if (e.key == -1 || e.key == 1025)
-         { // insert, from the keyboard (1025) or the Insert button (-1)
+         else if (e.key == -1 || e.key == Event.INSERT)
+         { // insert, from the keyboard or the Insert button (-1)
             buf[0]= (byte) 0xE0;
             buf[1]= 0x52;
             buf[2]|= 2;
          }
-         else if (e.key == 127)
+         else if (e.key == Event.DELETE)
          { // delete
             buf[0]= (byte) 0xE0;
             buf[1]= 0x53;
             buf[2]|= 2;
          }
-         else if (e.key == 1000)
+         else if (e.key == Event.HOME)
          { // home
             buf[0]= (byte) 0xE0;
             buf[1]= 0x47;
             buf[2]|= 2;
          }
-         else if (e.key == 1003)
+         else if (e.key == Event.PGDN)
          { // page down
             buf[1]= (byte) 0x51;
             buf[2]|= 2;
          }
-         else if (e.key == 1002)
+         else if (e.key == Event.PGUP)
          { // page up
             buf[1]= (byte) 0x49;
             buf[2]|= 2;
@@ -470,15 +470,15 @@ class CanvasNetfinitySession extends Canvas implements Runnable
             buf[0]= (byte) e.key;
          }
          // AWT ALT_MASK, CTRL_MASK and SHIFT_MASK map to bits 0x8, 0x4 and 0x2 in buf[3].
-         if ((e.modifiers & 0x8) != 0)
+         if ((e.modifiers & Event.ALT_MASK) != 0)
          {
             buf[3]|= 0x8;
          }
-         if ((e.modifiers & 0x2) != 0)
+         if ((e.modifiers & Event.CTRL_MASK) != 0)
          {
             buf[3]|= 0x4;
          }
-         if ((e.modifiers & 0x1) != 0)
+         if ((e.modifiers & Event.SHIFT_MASK) != 0)
          {
             buf[3]|= 0x2;
          }

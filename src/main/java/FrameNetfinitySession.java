@@ -144,11 +144,11 @@ class FrameNetfinitySession extends Frame
          sess.message= "Connection stopped";
          sess.stopconn();
       }
-      else if (e.id == 402)
+      else if (e.id == Event.KEY_RELEASE)
       { // key up
          return canvas.keyUp(e, e.key);
       }
-      else if (e.id == 1001)
+      else if (e.id == Event.ACTION_EVENT)
       {
          if (e.target == shift)
          {
@@ -169,51 +169,51 @@ class FrameNetfinitySession extends Frame
          }
          else if (e.target == F1)
          {
-            key= 1008;
+            key= Event.F1;
          }
          else if (e.target == F2)
          {
-            key= 1009;
+            key= Event.F2;
          }
          else if (e.target == F3)
          {
-            key= 1010;
+            key= Event.F3;
          }
          else if (e.target == F4)
          {
-            key= 1011;
+            key= Event.F4;
          }
          else if (e.target == F5)
          {
-            key= 1012;
+            key= Event.F5;
          }
          else if (e.target == F6)
          {
-            key= 1013;
+            key= Event.F6;
          }
          else if (e.target == F7)
          {
-            key= 1014;
+            key= Event.F7;
          }
          else if (e.target == F8)
          {
-            key= 1015;
+            key= Event.F8;
          }
          else if (e.target == F9)
          {
-            key= 1016;
+            key= Event.F9;
          }
          else if (e.target == F10)
          {
-            key= 1017;
+            key= Event.F10;
          }
          else if (e.target == F11)
          {
-            key= 1018;
+            key= Event.F11;
          }
          else if (e.target == F12)
          {
-            key= 1019;
+            key= Event.F12;
          }
       }
       if (key != 0)
