@@ -123,12 +123,12 @@ class CanvasNetfinitySession extends Canvas implements Runnable
    static byte[] toLittleEndian(int i)
    {
       byte[] b= new byte[4];
-      b[3]= (byte) (((int) i) / (256 * 256 * 256));
-      i= ((int) i) % (256 * 256 * 256);
-      b[2]= (byte) (((int) i) / (256 * 256));
-      i= ((int) i) % (256 * 256);
-      b[1]= (byte) (((int) i) / (256));
-      b[0]= (byte) (((int) i) % (256));
+      b[3]= (byte) (i / (256 * 256 * 256));
+      i= i % (256 * 256 * 256);
+      b[2]= (byte) (i / (256 * 256));
+      i= i % (256 * 256);
+      b[1]= (byte) (i / 256);
+      b[0]= (byte) (i % 256);
       return b;
    }
    int babs(byte b)
@@ -202,21 +202,21 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          if (op == 2)
          { // attributes, followed by two-byte characters
             dp= 3;
-            int start= (int) ap + (int) yp * cols;
+            int start= ap + yp * cols;
             // Each cell takes 3 bytes: one attribute byte in the first block, then two character
             // bytes in the second block.
-            int count= ((int) len2 - 3) / 3;
+            int count= (len2 - 3) / 3;
             if (ap >= 0 && yp >= 0 && start + count <= screen.length && start + count <= attrib.length)
             {
                for (i= 0; i < count; i++)
                {
-                  attrib[i + (int) ap + (int) yp * cols]= buf[i + (int) dp];
+                  attrib[i + ap + yp * cols]= buf[i + dp];
                }
                // i equals count here, so the character bytes start right after the attribute
                // block. Each character is stored low byte first.
                for (j= 0; j < count; j++)
                {
-                  screen[j + (int) ap + (int) yp * cols]= (char) ((char) babs(buf[dp + i + j * 2]) + (char) babs(buf[dp + i + j * 2 + 1]) * 256);
+                  screen[j + ap + yp * cols]= (char) (babs(buf[dp + i + j * 2]) + babs(buf[dp + i + j * 2 + 1]) * 256);
                }
             }
          }
@@ -233,7 +233,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
 
          // One row of cells takes 240 bytes (80 cells times 3), so a full-row update of 243 bytes
          // repaints 243 / 240 + 2 = 3 rows starting at row yp.
-         repaint(0, (int) yp * height, cols * width, ((int) len2 / 240 + 2) * height);
+         repaint(0, yp * height, cols * width, (len2 / 240 + 2) * height);
       }
       // After Stop or a closed window, stopconn has already run and closed the socket.
       if (!sess.sock.isClosed())
@@ -297,9 +297,9 @@ class CanvasNetfinitySession extends Canvas implements Runnable
       {
          for (i= startx; i < endx; i+= span)
          {
-            fg= (int) (attrib[j * cols + i] & 0x0F);
+            fg= attrib[j * cols + i] & 0x0F;
             // For example, attribute 0x1F gives foreground 15 (white) on background 1.
-            bg= ((int) (attrib[j * cols + i]) & 0xFF) / 16;
+            bg= (attrib[j * cols + i] & 0xFF) / 16;
             span= 1;
             // Adjacent cells with the same attribute are filled and drawn in one call.
             while (i + span < endx && attrib[j * cols + i] == attrib[j * cols + i + span])
@@ -321,7 +321,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          }
       }
       // The cursor is an underscore drawn in the foreground colour of the cell under it.
-      fg= (int) attrib[cursory * cols + cursorx] & 0x0F;
+      fg= attrib[cursory * cols + cursorx] & 0x0F;
       g.setColor(colors[fg]);
       g.drawString("_", cursorx * width, (cursory + 1) * height - 2);
    }
@@ -345,7 +345,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          {
             buf[0]= (byte) '\r';
             // Enter is sent as carriage return with scan byte 224.
-            buf[1]= (byte) (255 - 31);
+            buf[1]= (byte) 0xE0;
          }
          else if (e.key == Event.F1)
          { // function key F1
