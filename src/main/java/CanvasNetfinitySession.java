@@ -131,14 +131,6 @@ class CanvasNetfinitySession extends Canvas implements Runnable
       b[0]= (byte) (i % 256);
       return b;
    }
-   int babs(byte b)
-   {
-     if(b >= 0) {
-	return(b);
-     } else {
-	return(256+b);
-     }
-   }
    /**
     * Each frame is a 4-byte status word, then a 4-byte length, then that many bytes of packet.
     */
@@ -216,7 +208,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
                // block. Each character is stored low byte first.
                for (j= 0; j < count; j++)
                {
-                  screen[j + ap + yp * cols]= (char) (babs(buf[dp + i + j * 2]) + babs(buf[dp + i + j * 2 + 1]) * 256);
+                  screen[j + ap + yp * cols]= (char) (unsign(buf[dp + i + j * 2]) + unsign(buf[dp + i + j * 2 + 1]) * 256);
                }
             }
          }
