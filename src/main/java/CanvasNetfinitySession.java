@@ -169,14 +169,14 @@ class CanvasNetfinitySession extends Canvas implements Runnable
             break;
          }
          // A length outside 3..65535 stops the session, so a packet always has its 3-byte header.
-         int len2= fromLittleEndian(lenb);
-         if (len2 < 3 || len2 > 65535)
+         int length= fromLittleEndian(lenb);
+         if (length < 3 || length > 65535)
          {
             break;
          }
          // read rest of in packet data frame
-         byte[] buf= new byte[len2];
-         if (myread(buf) < len2)
+         byte[] buf= new byte[length];
+         if (myread(buf) < length)
          {
             break;
          }
@@ -187,28 +187,28 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          // 3+ - data (depends on op)
 
          byte op= buf[0];
-         byte ap= buf[1];
+         byte xp= buf[1];
          byte yp= buf[2];
          byte dp;
          int i, j;
          if (op == 2)
          { // attributes, followed by two-byte characters
             dp= 3;
-            int start= ap + yp * cols;
+            int start= xp + yp * cols;
             // Each cell takes 3 bytes: one attribute byte in the first block, then two character
             // bytes in the second block.
-            int count= (len2 - 3) / 3;
-            if (ap >= 0 && yp >= 0 && start + count <= screen.length && start + count <= attrib.length)
+            int count= (length - 3) / 3;
+            if (xp >= 0 && yp >= 0 && start + count <= screen.length && start + count <= attrib.length)
             {
                for (i= 0; i < count; i++)
                {
-                  attrib[i + ap + yp * cols]= buf[i + dp];
+                  attrib[i + xp + yp * cols]= buf[i + dp];
                }
                // i equals count here, so the character bytes start right after the attribute
                // block. Each character is stored low byte first.
                for (j= 0; j < count; j++)
                {
-                  screen[j + ap + yp * cols]= (char) (unsign(buf[dp + i + j * 2]) + unsign(buf[dp + i + j * 2 + 1]) * 256);
+                  screen[j + xp + yp * cols]= (char) (unsign(buf[dp + i + j * 2]) + unsign(buf[dp + i + j * 2 + 1]) * 256);
                }
             }
          }
@@ -216,16 +216,16 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          {
             // erase cursor
             repaint(cursorx * width, cursory * height, width, height);
-            if (ap >= 0 && ap < cols && yp >= 0 && yp < rows)
+            if (xp >= 0 && xp < cols && yp >= 0 && yp < rows)
             {
-               cursorx= ap;
+               cursorx= xp;
                cursory= yp;
             }
          }
 
          // One row of cells takes 240 bytes (80 cells times 3), so a full-row update of 243 bytes
          // repaints 243 / 240 + 2 = 3 rows starting at row yp.
-         repaint(0, yp * height, cols * width, (len2 / 240 + 2) * height);
+         repaint(0, yp * height, cols * width, (length / 240 + 2) * height);
       }
       // After Stop or a closed window, stopconn has already run and closed the socket.
       if (!sess.sock.isClosed())
@@ -302,14 +302,14 @@ class CanvasNetfinitySession extends Canvas implements Runnable
             g.fillRect(i * width, j * height + 2, width * span, height);
             g.setColor(colors[fg]);
             //generate a row of text
-            StringBuffer stars = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             for(int k = 0; k < span; k++) {
 		// Cells holding 65534 add no character to the run.
 		if(screen[j * cols + i + k] != 65534) {
-            		stars.append(screen[j * cols + i + k]);
+            		text.append(screen[j * cols + i + k]);
 		} 
             }
-            g.drawString(stars.toString(), i * width, (j + 1) * height - 2);
+            g.drawString(text.toString(), i * width, (j + 1) * height - 2);
          }
       }
       // The cursor is an underscore drawn in the foreground colour of the cell under it.

@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 
 public class NetfinitySession extends Applet
 {
-   String host;
+   String title;
    String message;
    FrameNetfinitySession nfFrame;
    Button logon;
@@ -27,11 +27,11 @@ public class NetfinitySession extends Applet
       int i= s.lastIndexOf('/');
       if (i > 0)
       {
-         host= s.substring(0, i);
+         title= s.substring(0, i);
       }
       else
       {
-         host= getCodeBase().getHost();
+         title= getCodeBase().getHost();
       }
       GridBagLayout g= new GridBagLayout();
       GridBagConstraints c= new GridBagConstraints();
@@ -91,9 +91,9 @@ public class NetfinitySession extends Applet
          String header= "GET " + filename + " HTTP/1.0\r\n";
          // The deprecated getBytes keeps only the low 8 bits of each char, so the request is sent
          // as single bytes.
-         byte[] header2= new byte[header.length()];
-         header.getBytes(0, header.length(), header2, 0);
-         os.write(header2);
+         byte[] headerBytes= new byte[header.length()];
+         header.getBytes(0, header.length(), headerBytes, 0);
+         os.write(headerBytes);
          String telnetSessionStartString = null;
          // send the userid if one is given, otherwise just end the headers
          String uid = getParameter("userid");
@@ -108,7 +108,7 @@ public class NetfinitySession extends Applet
          telnetSessionStartString.getBytes(0, telnetSessionStartString.length(), sessionStart, 0);
          os.write(sessionStart); 
          status.setText("Connected");
-         nfFrame= new FrameNetfinitySession(sock, this, this.host);
+         nfFrame= new FrameNetfinitySession(sock, this, title);
       }
       catch (UnknownHostException h)
       {

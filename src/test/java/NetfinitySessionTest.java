@@ -184,9 +184,9 @@ public class NetfinitySessionTest
       assertTrue(a.logon.isEnabled());
       assertFalse(a.logoff.isEnabled());
       assertEquals("Not Connected", a.status.getText());
-      assertEquals("abc", a.host);
+      assertEquals("abc", a.title);
       // no directory part: the code base's host
-      assertEquals("codehost", applet("http://localhost/page.html", null).host);
+      assertEquals("codehost", applet("http://localhost/page.html", null).title);
    }
 
    @Test
