@@ -26,6 +26,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
    Color[] colors;
    OutputStream os;
    InputStream is;
+   Socket sock;
    int cursorx;
    int cursory;
    public int height;
@@ -43,6 +44,7 @@ class CanvasNetfinitySession extends Canvas implements Runnable
    public CanvasNetfinitySession(Socket s, NetfinitySession sess, FrameNetfinitySession nfFrame)
    {
       this.nfFrame= nfFrame;
+      sock= s;
       try
       {
          os= s.getOutputStream();
@@ -227,8 +229,8 @@ class CanvasNetfinitySession extends Canvas implements Runnable
          // repaints 243 / 240 + 2 = 3 rows starting at row yp.
          repaint(0, yp * height, cols * width, (length / 240 + 2) * height);
       }
-      // After Stop or a closed window, stopconn has already run and closed the socket.
-      if (!sess.sock.isClosed())
+      // After Stop or a closed window, stopconn has already run and closed this session's socket.
+      if (!sock.isClosed())
       {
          sess.message= "Connection terminated";
          sess.stopconn();
